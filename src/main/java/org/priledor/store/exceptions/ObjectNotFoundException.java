@@ -1,0 +1,8 @@
+package org.priledor.store.exceptions;
+
+public class ObjectNotFoundException extends StoreException {
+
+    public ObjectNotFoundException(String message) {
+        super(message);
+    }
+}
