@@ -73,7 +73,7 @@ public class DmpDatabaseManager {
             sb.append(")\n");
         }
         sb.append("return <Result id=\"{$item/@id}\" name=\"{$item/*:Name}\">");
-        sb.append("<p xmlns=\"http://www.w3.org/1999/xhtml\">{substring(normalize-space($item), 1, 200)}</p></Result>\n");
+        sb.append("<p xmlns=\"http://www.w3.org/1999/xhtml\">{substring(normalize-space(string-join($item//text(), ' ')), 1, 200)}</p></Result>\n");
         sb.append(")[position() <= " + criteria.getMaxResults() + "]\n}</ResultSet>");
         return sb.toString();
     }
