@@ -205,8 +205,12 @@ public class PortalController {
 			return false;
 
 		if (!forceUpdate) { 
-			if(repository.contains(definition.getReport().getId()))
+			if(repository.contains(definition.getReport().getId())) {
+				errors.add(new StringBuilder(
+						"A definition with the identifier [").append(definition.getReport()
+						.getId()).append("] already exists.").toString());
 				return false;
+			}
 		}
 
 		return true;
