@@ -314,7 +314,7 @@ public class WebServiceEndpoint {
                                 .setXhtmlContent(resultXml.addNewDetail(), result.getDetail());
                     }
                 } catch (InvalidCriteriaException e) {
-                    logger.equals(e);
+                    logger.error(e);
                     // shouldnt get here
                     throw new RuntimeException(e);
                 }
@@ -377,7 +377,7 @@ public class WebServiceEndpoint {
                                 .setXhtmlContent(resultXml.addNewDetail(), result.getDetail());
                     }
                 } catch (InvalidCriteriaException e) {
-                    logger.equals(e);
+                    logger.error(e);
                     // shouldnt get here
                     throw new RuntimeException(e);
                 }
