@@ -6,6 +6,7 @@ import javax.servlet.ServletContextEvent;
 
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
+import org.basex.BaseXServer;
 import org.priledor.dmp.ws.WebServiceContextListener;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
@@ -42,8 +43,16 @@ public class TestApplication {
     }
 
     public static void stop() {
-        baseXListener.contextDestroyed(EVENT);
-        rootListener.contextDestroyed(EVENT);
+        try {
+            baseXListener.contextDestroyed(EVENT);
+        } catch (RuntimeException e) {
+            // BaseX's server quits on whichever connection comes after the stop signal: when the
+            // background optimize of a last save takes it, the stop's own connection is refused.
+            if (BaseXServer.ping("localhost", 1984))
+                throw e;
+        } finally {
+            rootListener.contextDestroyed(EVENT);
+        }
     }
 
     /**
