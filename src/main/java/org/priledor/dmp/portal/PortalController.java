@@ -44,7 +44,6 @@ public class PortalController {
 	protected Log logger = LogFactory.getLog(getClass());
 
 	private DmpSharedBaseXRepository repository;
-	private SearchResult result;
 
 	@RequestMapping(value = "/search", method = RequestMethod.GET)
 	public String search(Model model, HttpServletRequest request,
@@ -55,7 +54,7 @@ public class PortalController {
 		scope = (scope == null || scope.equals("all")) ? repository
 				.getBaseContext() : scope;
 		if (page == null && text != null) { // new query
-			result = repository.query(scope,
+			SearchResult result = repository.query(scope,
 					new TextSearchCriteria<IdentifiableBean>(new TextSearchImpl(
 							new HashSet<>(), new HashSet<>(), text),
 							IdentifiableBean.class));
@@ -63,7 +62,6 @@ public class PortalController {
 		} else if (page == null) { // new search.
 			System.out.println("=============clear attribute==================");
 			request.getSession().removeAttribute("result");
-			result = null;
 		}
 
 		return "search";

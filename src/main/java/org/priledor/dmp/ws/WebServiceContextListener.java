@@ -74,8 +74,6 @@ public class WebServiceContextListener implements ServletContextListener {
 
 				} catch (BaseXException e1) {
 					throw new RuntimeException(e1);
-				} finally {
-					context.close();
 				}
 			} else
 				throw new RuntimeException("Cannot find config bean.");

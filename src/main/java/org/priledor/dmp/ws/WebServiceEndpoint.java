@@ -527,10 +527,7 @@ public class WebServiceEndpoint {
                     failure = true;
                 }
                 responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
-                        "\nAdded Item (").append(id).append(") alread exists.").toString());
-                responseXml
-                        .setFailure(new StringBuilder("Deleted Item (").append(id).append(
-                                ") does not exis.").toString());
+                        "\nDeleted Item (").append(id).append(") does not exist.").toString());
             }
 
             if (!verifyLock(id, user)) {
@@ -539,9 +536,7 @@ public class WebServiceEndpoint {
                     failure = true;
                 }
                 responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
-                        "\nAdded Item (").append(id).append(") alread exists.").toString());
-                responseXml.setFailure(new StringBuilder("Item (").append(id).append(
-                        ") is not locked by the user.").toString());
+                        "\nItem (").append(id).append(") is not locked by the user.").toString());
             }
 
         }

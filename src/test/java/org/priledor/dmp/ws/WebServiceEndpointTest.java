@@ -15,6 +15,7 @@ import java.util.List;
 import javax.xml.transform.TransformerFactory;
 
 import org.apache.xmlbeans.XmlObject;
+import org.basex.core.cmd.ShowSessions;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +28,9 @@ import org.priledor.dmp.xml.xmlbeans.services.GetPlansResponseType;
 import org.priledor.dmp.xml.xmlbeans.services.GetStudiesResponseDocument;
 import org.priledor.dmp.xml.xmlbeans.services.CommitChangesResponseDocument;
 import org.priledor.dmp.xml.xmlbeans.services.GetItemsResponseDocument;
+import org.priledor.store.repository.basex.CommandExecutor;
+import org.priledor.store.repository.basex.impl.SessionCommandExecutor;
+import org.priledor.store.repository.basex.impl.SessionConfiguration;
 import org.priledor.store.xml.xmlbeans.catalog.CatalogType;
 import org.priledor.store.xml.xmlbeans.result.ResultType;
 import org.priledor.store.xml.xmlbeans.services.GetCatalogResponseDocument;
@@ -106,6 +110,20 @@ public class WebServiceEndpointTest {
         return sb.toString();
     }
 
+    /**
+     * Waits for the optimize of the last save to end; then only the session that asks is open.
+     */
+    private static void assertSessionsClosed() throws Exception {
+        String sessions = "";
+        for (int i = 0; i < 30 && !sessions.startsWith("1 "); i++) {
+            Thread.sleep(100);
+            CommandExecutor executor = new SessionCommandExecutor(new SessionConfiguration());
+            sessions = executor.executeCommand(new ShowSessions());
+            executor.close();
+        }
+        assertTrue(sessions, sessions.startsWith("1 "));
+    }
+
     private static List<String> ids(List<ResultType> results) {
         List<String> ids = new ArrayList<String>();
         for (ResultType result : results) {
@@ -142,6 +160,7 @@ public class WebServiceEndpointTest {
         assertTrue(catalog.xmlText().contains("Soil plan"));
         assertTrue(((ItemsExistResponseDocument) send("<ItemsExistRequest " + STORE + "><ItemID>ws-plan</ItemID>"
                 + "</ItemsExistRequest>")).getItemsExistResponse().getItemIdArray(0).getExists());
+        assertSessionsClosed();
     }
 
     @Test
@@ -204,6 +223,12 @@ public class WebServiceEndpointTest {
         send(release.replace("bob", "ann"));
         assertTrue(((ViewLockResponseDocument) send("<ViewLockRequest " + STORE + "><ItemID>ws-locked</ItemID>"
                 + "</ViewLockRequest>")).getViewLockResponse().isSetFailure());
+        assertSessionsClosed();
+
+        commit("plans", "ann", "<Additions>" + plan("ws-{1}&amp;2", "Braced plan", "ws-def") + "</Additions>");
+        lock("ws-{1}&amp;2", "ann");
+        assertEquals("ws-{1}&2", ((ViewLockResponseDocument) send("<ViewLockRequest " + STORE + "><ItemID>ws-{1}&amp;2"
+                + "</ItemID></ViewLockRequest>")).getViewLockResponse().getLockInformation().getObjectURN());
     }
 
     @Test

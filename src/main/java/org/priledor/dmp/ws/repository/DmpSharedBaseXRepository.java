@@ -53,7 +53,7 @@ public class DmpSharedBaseXRepository extends DmpBaseXRepository {
     public LockInformationType getLock(String id) {
 
         try {
-            String result = executeQuery(manager.buildGetLockXQuery(id), getCommandExecutor());
+            String result = execute(manager.buildGetLockXQuery(id));
 
             if (result.isEmpty()) return null;
 
@@ -67,13 +67,17 @@ public class DmpSharedBaseXRepository extends DmpBaseXRepository {
     public void addLock(LockInformationType xml) {
         CommandExecutor executor = getCommandExecutor();
         // The open and close are issued on this executor only, so they wrap just this add query.
-        executor.executeCommand(new Open(getDatabaseName()));
-        executeQuery(manager.buildAddLockXQuery(xml), executor);
-        executor.executeCommand(new Close());
+        try {
+            executor.executeCommand(new Open(getDatabaseName()));
+            executeQuery(manager.buildAddLockXQuery(xml), executor);
+            executor.executeCommand(new Close());
+        } finally {
+            executor.close();
+        }
     }
 
     public void releaseLock(LockInformationType xml) {
-        executeQuery(manager.buildRemoveLockXQuery(xml), getCommandExecutor());
+        execute(manager.buildRemoveLockXQuery(xml));
     }
 
     /**
@@ -84,7 +88,7 @@ public class DmpSharedBaseXRepository extends DmpBaseXRepository {
 
         try {
             Set<LockInformationType> results = new HashSet<LockInformationType>();
-            String result = executeQuery(manager.buildGetLocksXQuery(), getCommandExecutor());
+            String result = execute(manager.buildGetLocksXQuery());
             results.addAll(parseLocksResultSet(ResultSetDocument.Factory.parse(result)));
             return results.toArray(new LockInformationType[] {});
         } catch (XmlException e) {
@@ -94,7 +98,7 @@ public class DmpSharedBaseXRepository extends DmpBaseXRepository {
 
     public CatalogDocument getXmlCatalog() {
         try {
-            String result = executeQuery(manager.buildRawCatalogXQuery(), getCommandExecutor());
+            String result = execute(manager.buildRawCatalogXQuery());
             return CatalogDocument.Factory.parse(result);
         } catch (XmlException e) {
             logger.error(e);

@@ -21,8 +21,8 @@ public class DmpSharedDatabaseManager extends DmpDatabaseManager {
         sb.append("db:add('" + DB + "'");
 
         // setSaveOuter keeps the lock's root element, so each stored document has a single lock
-        // root.
-        sb.append(",document { " + xml.xmlText(new XmlOptions().setSaveOuter()) + " }");
+        // root. The XML is parsed from a string literal, so its text is never evaluated as XQuery.
+        sb.append(",parse-xml('" + escapeLiteral(xml.xmlText(new XmlOptions().setSaveOuter())) + "')");
 
         sb.append(",'" + LOCKS + "'");
         sb.append(")");
@@ -66,9 +66,10 @@ public class DmpSharedDatabaseManager extends DmpDatabaseManager {
         return sb.toString();
     }
 
-    // Doubles apostrophes so the value stays inside a single-quoted XQuery string literal.
+    // Escapes ampersands and doubles apostrophes so the value stays inside a single-quoted XQuery
+    // string literal.
     private static String escapeLiteral(String value) {
-        // A null value becomes the text "null" instead of throwing. For example, a'b becomes a''b.
-        return String.valueOf(value).replace("'", "''");
+        // A null value becomes the text "null" instead of throwing. For example, a'b&c becomes a''b&amp;c.
+        return String.valueOf(value).replace("&", "&amp;").replace("'", "''");
     }
 }

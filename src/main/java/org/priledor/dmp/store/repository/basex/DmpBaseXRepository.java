@@ -143,7 +143,7 @@ public abstract class DmpBaseXRepository {
         execute(manager.buildOptimizeXQuery());
     }
 
-    private String execute(String query) {
+    protected String execute(String query) {
         CommandExecutor executor = getCommandExecutor();
         try {
             return executeQuery(query, executor);
