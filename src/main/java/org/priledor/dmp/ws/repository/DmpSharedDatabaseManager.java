@@ -65,11 +65,4 @@ public class DmpSharedDatabaseManager extends DmpDatabaseManager {
 
         return sb.toString();
     }
-
-    // Escapes ampersands and doubles apostrophes so the value stays inside a single-quoted XQuery
-    // string literal.
-    private static String escapeLiteral(String value) {
-        // A null value becomes the text "null" instead of throwing. For example, a'b&c becomes a''b&amp;c.
-        return String.valueOf(value).replace("&", "&amp;").replace("'", "''");
-    }
 }

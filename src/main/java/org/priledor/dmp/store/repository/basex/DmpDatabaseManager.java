@@ -102,9 +102,16 @@ public class DmpDatabaseManager {
     }
 
     /**
-     * The value as a single-quoted XQuery string literal: apostrophes doubled, ampersands escaped.
+     * The value as a single-quoted XQuery string literal.
      */
     private static String literal(String value) {
-        return "'" + String.valueOf(value).replace("&", "&amp;").replace("'", "''") + "'";
+        return "'" + escapeLiteral(value) + "'";
+    }
+
+    // Escapes ampersands and doubles apostrophes so the value stays inside a single-quoted XQuery
+    // string literal.
+    protected static String escapeLiteral(String value) {
+        // A null value becomes the text "null" instead of throwing. For example, a'b&c becomes a''b&amp;c.
+        return String.valueOf(value).replace("&", "&amp;").replace("'", "''");
     }
 }
