@@ -76,14 +76,14 @@ public class PortalController {
 	@RequestMapping(value = "/view", method = RequestMethod.GET)
 	public String view(Model model, HttpServletRequest request,
 			@RequestParam String urn) throws ObjectNotFoundException {
-		XmlObject xml = (XmlObject) repository.get(urn);
+		XmlObject xml = repository.get(urn);
 		XmlObject definition = null;
 
 		if (XmlObjectCaster.canCast(ReportDocument.class, xml, false)) {
 			ReportDocument report = (ReportDocument) XmlObjectCaster.cast(
 					ReportDocument.class, xml);
 			model.addAttribute("report", report);
-			definition = (XmlObject) repository.get(report.getReport()
+			definition = repository.get(report.getReport()
 					.getDefinition().getId());
 		} else if (XmlObjectCaster.canCast(
 				org.priledor.xml.report.definition.ReportDocument.class,
@@ -224,7 +224,7 @@ public class PortalController {
 		if (!repository.contains(plan.getReport().getId()) || forceUpdate) {
 			String definitionId = plan.getReport().getDefinition().getId();
 			try {
-				XmlObject definition = (XmlObject) repository
+				XmlObject definition = repository
 						.get(definitionId);
 				if (!XmlObjectCaster
 						.canCast(

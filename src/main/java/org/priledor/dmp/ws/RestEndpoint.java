@@ -20,7 +20,7 @@ public class RestEndpoint {
 	public XmlObject getObject(@PathVariable String urn) throws ObjectNotFoundException {
 		logger.debug(new StringBuilder("Getting objct [").append(urn).append(
 				"]").toString());
-		return (XmlObject)repository.get(urn);
+		return repository.get(urn);
 	}
 
 	public void setRepository(DmpSharedBaseXRepository repository) {
