@@ -457,7 +457,7 @@ public class WebServiceEndpoint {
                         responseXml.setFailure("");
                         failure = true;
                     }
-                    responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                    responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                             "\nAdded Item (").append(id).append(") alread exists.").toString());
                 }
             }
@@ -471,7 +471,7 @@ public class WebServiceEndpoint {
                 ids.add(id);
                 if (!verifyLock(id, user)) {
                     if (failure) {
-                        responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                        responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                                 "\nItem (").append(id).append(") is not locked by the user.")
                                 .toString());
                     } else {
@@ -489,7 +489,7 @@ public class WebServiceEndpoint {
                 ids.add(id);
                 if (!verifyLock(id, user)) {
                     if (failure) {
-                        responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                        responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                                 "\nItem (").append(id).append(") is not locked by the user.")
                                 .toString());
                     } else {
@@ -506,7 +506,7 @@ public class WebServiceEndpoint {
                 ids.add(id);
                 if (!verifyLock(id, user)) {
                     if (failure) {
-                        responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                        responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                                 "\nItem (").append(id).append(") is not locked by the user.")
                                 .toString());
                     } else {
@@ -526,7 +526,7 @@ public class WebServiceEndpoint {
                     responseXml.setFailure("");
                     failure = true;
                 }
-                responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                         "\nDeleted Item (").append(id).append(") does not exist.").toString());
             }
 
@@ -535,7 +535,7 @@ public class WebServiceEndpoint {
                     responseXml.setFailure("");
                     failure = true;
                 }
-                responseXml.setFailure(new StringBuilder(String.valueOf(responseXml.getFailure())).append(
+                responseXml.setFailure(new StringBuilder(responseXml.getFailure()).append(
                         "\nItem (").append(id).append(") is not locked by the user.").toString());
             }
 
