@@ -25,7 +25,7 @@ public class WebServiceContextListener implements ServletContextListener {
 	private static BaseXServer server;
 	private static Context context;
 
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent sce) {
 		if (context != null) {
 			logger.info("Closing BaseX Context.");
 			context.close();
