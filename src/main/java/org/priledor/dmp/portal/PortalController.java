@@ -107,9 +107,8 @@ public class PortalController {
 
 	@RequestMapping(value = "/upload", method = RequestMethod.GET)
 	public String getUploadPage(Model model) {
-		FileUpload uploadItem = new FileUpload();
 		if (!model.containsAttribute("fileUpload"))
-			model.addAttribute("fileUpload", uploadItem);
+			model.addAttribute("fileUpload", new FileUpload());
 
 		return "upload";
 	}

@@ -434,21 +434,18 @@ public class WebServiceEndpoint {
             for (ReportType report : requestXml.getAdditions().getReport2List()) {
                 report.setVersionDate(updateDate);
                 additions.add(report);
-                String id = report.getId();
-                ids.add(id);
+                ids.add(report.getId());
             }
             for (org.priledor.xml.report.definition.ReportType report : requestXml.getAdditions()
                     .getReportList()) {
                 report.setVersionDate(updateDate);
                 additions.add(report);
-                String id = report.getId();
-                ids.add(id);
+                ids.add(report.getId());
             }
             for (StudyUnitType study : requestXml.getAdditions().getStudyUnitList()) {
                 study.setVersionDate(updateDate);
                 additions.add(study);
-                String id = study.getId();
-                ids.add(id);
+                ids.add(study.getId());
             }
             // check that additions are for items not already there
             for (String id : ids) {
