@@ -31,7 +31,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * Each portal job through the portal servlet's own context, over the root context and the BaseX
+ * Each portal page through the portal servlet's own context, over the root context and the BaseX
  * server. Uploads go through the servlet's multipart resolver.
  */
 public class PortalControllerTest {

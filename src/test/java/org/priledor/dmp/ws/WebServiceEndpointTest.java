@@ -50,7 +50,7 @@ import org.springframework.xml.transform.StringResult;
 import org.springframework.xml.transform.StringSource;
 
 /**
- * Each SOAP job through the ws servlet's own context, over the root context and the BaseX server.
+ * Each SOAP operation through the ws servlet's own context, over the root context and the BaseX server.
  */
 public class WebServiceEndpointTest {
 
@@ -133,7 +133,7 @@ public class WebServiceEndpointTest {
     }
 
     @Test
-    public void commitChangesAddsItemsThatTheGetJobsReturn() throws Exception {
+    public void commitChangesAddsItemsThatTheGetOperationsReturn() throws Exception {
         CommitChangesResponseType added = commit("plans", "ann", "<Additions>" + definition("ws-def", "Soil definition", "t1")
                 + plan("ws-plan", "Soil plan", "ws-def", "t1") + study("ws-study", "urn:ws:study") + "</Additions>");
         assertFalse(added.isSetFailure());
